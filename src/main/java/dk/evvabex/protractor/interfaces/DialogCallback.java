@@ -1,0 +1,7 @@
+package dk.evvabex.protractor.interfaces;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface DialogCallback {
+}

@@ -1,0 +1,9 @@
+package dk.evvabex.protractor.interfaces;
+
+/**
+ * Single hook for refreshing state.
+ */
+public interface Update {
+
+    void update();
+}

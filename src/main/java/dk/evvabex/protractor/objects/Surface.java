@@ -1,0 +1,9 @@
+package dk.evvabex.protractor.objects;
+
+/**
+ * Has no members.
+ */
+public class Surface {
+
+
+}
