@@ -147,6 +147,15 @@ public class ProtractorShape extends PointG {
         set(ProtractorShapeUtil.avgPoint(getPoints()));
     }
 
+    @Override
+    public void setAndUpdate(float x, float y) {
+        // Moving the shape's centre moves every corner by the same offset.
+        for (PointG p : points) {
+            p.offset(x - this.x, y - this.y);
+        }
+        update();
+    }
+
 
     private void updatePath() {
         if (path == null) {
