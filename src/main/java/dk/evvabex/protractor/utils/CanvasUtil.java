@@ -81,8 +81,8 @@ public class CanvasUtil {
             }
             // A two-point shape has one side, from its second point back to its first.
             if (sp.showLengths && (polygon || i == 1)) {
-                PointF prev = points[shape.prevPoint(i)];
-                drawTextWithBackground(canvas, (points[i].x + prev.x) / 2, (points[i].y + prev.y) / 2,
+                PointF middle = ProtractorShapeUtil.avgPoint(new PointF[]{points[i], points[shape.prevPoint(i)]});
+                drawTextWithBackground(canvas, middle.x, middle.y,
                         ruler.getRelativeLenghtString(shape.getLength(i), sp.decimalPoints), true, sp.paintLengthsText, sp.paintLengthsBg);
             }
         }
