@@ -15,16 +15,18 @@ import java.io.InputStream;
 
 /**
  * Writes a picture to a new file in the app's picture folder off the UI thread, then hands the
- * file to delegate on the UI thread.
+ * file to delegate on the UI thread, marking the project's thumbnail out of date.
  */
 public class PhotoHandler {
 
     public AsyncResponse delegate;
 
     private Context c;
+    private SessionProvider sessionProvider;
 
     public PhotoHandler(Context context, SessionProvider sessionProvider) {
         c = context;
+        this.sessionProvider = sessionProvider;
     }
 
     public void SaveImage(byte[] data) {
@@ -53,7 +55,10 @@ public class PhotoHandler {
 
         @Override
         protected void onPostExecute(File picture) {
-            if (picture != null && delegate != null) delegate.savedPicture(picture);
+            if (picture != null && delegate != null) {
+                sessionProvider.getProject().thumbnailUpToDate = false;
+                delegate.savedPicture(picture);
+            }
         }
     }
 }

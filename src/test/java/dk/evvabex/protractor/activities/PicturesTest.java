@@ -43,6 +43,7 @@ public class PicturesTest extends AppTest {
 
     /** Picks a picture of one colour from the gallery. */
     private static File pickFromGallery(ProtractorActivity activity, byte[] png) throws Exception {
+        File before = project(activity).getImageFile();
         Uri uri = Uri.parse("content://gallery/picture");
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png));
         click(activity, "Gallery");
@@ -50,8 +51,19 @@ public class PicturesTest extends AppTest {
         shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, ProtractorActivity.RESULT_OK, new Intent().setData(uri));
-        await(() -> project(activity).getImageFile() != null);
+        await(() -> project(activity).getImageFile() != null && !project(activity).getImageFile().equals(before));
         return project(activity).getImageFile();
+    }
+
+    /** Presses Send and returns the shared snapshot. */
+    private static Bitmap send(ProtractorActivity activity) throws Exception {
+        click(activity, "Send");
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        return BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
     }
 
     private static int count(Bitmap bitmap, int color) {
@@ -108,18 +120,15 @@ public class PicturesTest extends AppTest {
     }
 
     @Test
-    public void sendSharesASnapshotWithThePictureAndTheShapes() throws Exception {
+    public void sendSharesASnapshotWithTheLatestPictureAndTheShapes() throws Exception {
         ProtractorActivity activity = start();
         pickFromGallery(activity, png(PICTURE));
-        click(activity, "Send");
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/png", send.getType());
-        Bitmap snapshot = BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        Bitmap snapshot = send(activity);
         assertEquals(PICTURE, snapshot.getPixel(1, 1));
         assertTrue(count(snapshot, session(activity).paintLinePrimary.getColor()) > 0);
+        // A newly picked picture makes the next snapshot anew.
+        pickFromGallery(activity, png(Color.RED));
+        assertEquals(Color.RED, send(activity).getPixel(1, 1));
     }
 
     @Test
