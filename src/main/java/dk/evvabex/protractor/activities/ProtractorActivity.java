@@ -185,6 +185,7 @@ public class ProtractorActivity extends AppCompatActivity implements SurfaceHold
                 photoHandler.SaveImage(imageStream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Failed to open picture", Toast.LENGTH_SHORT).show();
             }
 
         }

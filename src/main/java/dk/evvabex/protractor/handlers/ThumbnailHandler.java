@@ -94,13 +94,16 @@ public class ThumbnailHandler {
                     mCanvasUtil = new CanvasUtil(sp);
                     Bitmap myBitmap = mCanvasUtil.getSnapshot(project);
                     FileOutputStream ostream = new FileOutputStream(file);
-                    Log.d(TAG, "doInBackground() returned: osteam");
-                    // PNG is lossless, so the quality value 90 has no effect on the output.
-                    myBitmap.compress(Bitmap.CompressFormat.PNG, 90, ostream);
-                    Log.d(TAG, "doInBackground() returned: compress");
-                    ostream.flush();
-                    Log.d(TAG, "doInBackground() returned: flush");
-                    ostream.close();
+                    try {
+                        Log.d(TAG, "doInBackground() returned: osteam");
+                        // PNG is lossless, so the quality value 90 has no effect on the output.
+                        myBitmap.compress(Bitmap.CompressFormat.PNG, 90, ostream);
+                        Log.d(TAG, "doInBackground() returned: compress");
+                        ostream.flush();
+                        Log.d(TAG, "doInBackground() returned: flush");
+                    } finally {
+                        ostream.close();
+                    }
                     Log.d(TAG, "doInBackground() returned: " + file);
                     // The file and the up-to-date flag are set only after the stream is closed, so
                     // a failure during the write leaves the project marked as it was.

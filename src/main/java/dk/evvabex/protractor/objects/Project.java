@@ -291,15 +291,16 @@ public class Project implements Serializable {
 
         Ruler rulerLoaded = new Ruler(c);
         // The fields are read in order; the first missing one stops the rest, which keep their
-        // defaults.
-        try {
-            rulerLoaded.setP1(new PointF((float) jRuler.getDouble("x1"), (float) jRuler.getDouble("y1")));
-            rulerLoaded.setP2(new PointF((float) jRuler.getDouble("x2"), (float) jRuler.getDouble("y2")));
-            rulerLoaded.setKnownLength(jRuler.getDouble("knownLength"));
-            rulerLoaded.setUnit(jRuler.getString("unit"));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        // defaults. Without a RULER object the default ruler stays.
+        if (jRuler != null)
+            try {
+                rulerLoaded.setP1(new PointF((float) jRuler.getDouble("x1"), (float) jRuler.getDouble("y1")));
+                rulerLoaded.setP2(new PointF((float) jRuler.getDouble("x2"), (float) jRuler.getDouble("y2")));
+                rulerLoaded.setKnownLength(jRuler.getDouble("knownLength"));
+                rulerLoaded.setUnit(jRuler.getString("unit"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
 
         try {
             projectId = jProtractorObject.getLong("PROJECT_ID");

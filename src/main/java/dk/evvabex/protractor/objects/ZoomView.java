@@ -147,8 +147,10 @@ public class ZoomView {
                 // The decoder is rebuilt only when the image File reference changes. The
                 // comparison is by reference, not by path.
                 if (bitmapRegionDecoder == null || prevPictureFile == null || project.getImageFile() != prevPictureFile) {
+                    BitmapRegionDecoder newDecoder = BitmapRegionDecoder.newInstance(project.getImageFile().getAbsolutePath(), false);
+                    if (bitmapRegionDecoder != null) bitmapRegionDecoder.recycle();
+                    bitmapRegionDecoder = newDecoder;
                     prevPictureFile = project.getImageFile();
-                    bitmapRegionDecoder = BitmapRegionDecoder.newInstance(project.getImageFile().getAbsolutePath(), false);
 
                     pictureRect = new Rect();
                     pictureRect.set(0, 0, bitmapRegionDecoder.getWidth(), bitmapRegionDecoder.getHeight());

@@ -63,7 +63,7 @@ public class ModeUtil {
     private LinearLayout contextToolbar;
 
     /**
-     * Nothing in this class adds views to this list, so setAll only acts on views added elsewhere.
+     * The main layout's own views, filled in the constructor; setAll shows or hides them.
      */
     private List<View> all = new ArrayList<>();
 
@@ -115,6 +115,8 @@ public class ModeUtil {
         this.moreLayout = (LinearLayout) activity.findViewById(R.id.linear_layout_more);
         this.contextToolbar = (LinearLayout) activity.findViewById(R.id.context_toolbar);
         FrameLayout layout = (FrameLayout) activity.findViewById(R.id.frame_layout_main);
+        for (int i = 0; i < layout.getChildCount(); i++)
+            all.add(layout.getChildAt(i));
 
         setEditTexts();
 
@@ -207,10 +209,11 @@ public class ModeUtil {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // count is 0 on pure deletions, so clearing the field keeps the last length. Text
-                // such as "." or "-" makes Double.parseDouble throw NumberFormatException.
-                if (count > 0) {
+                // Text that is not yet a number, such as "" or ".", keeps the last length.
+                try {
                     sessionProvider.getProject().getRuler().setKnownLength(Double.parseDouble(s.toString()));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -230,9 +233,7 @@ public class ModeUtil {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (count > 0) {
-                    sessionProvider.getProject().getRuler().setUnit(s.toString());
-                }
+                sessionProvider.getProject().getRuler().setUnit(s.toString());
             }
 
             @Override

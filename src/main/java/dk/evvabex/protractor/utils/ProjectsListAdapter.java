@@ -139,6 +139,9 @@ public class ProjectsListAdapter extends BaseAdapter implements ThumbnailHandler
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // A recycled view must not keep the last project's date and picture.
+            t2.setText("");
+            Glide.clear(i);
         }
         return conView;
     }

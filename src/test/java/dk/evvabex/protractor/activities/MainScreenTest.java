@@ -147,7 +147,10 @@ public class MainScreenTest extends AppTest {
         click(activity, "Ruler");
         assertTrue(session(activity).modeUtil.getFeature("MODE_RULER"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linear_layout_ruler_settings).getVisibility());
-        ((EditText) activity.findViewById(R.id.edit_text_ruler_length)).setText("10");
+        EditText length = (EditText) activity.findViewById(R.id.edit_text_ruler_length);
+        length.setText(".");
+        length.setText("100");
+        length.getText().delete(2, 3);
         ((EditText) activity.findViewById(R.id.edit_text_ruler_units)).setText("cm");
         Ruler ruler = project(activity).getRuler();
         drag(activity, new PointF(ruler.x, ruler.y), 0, 30);

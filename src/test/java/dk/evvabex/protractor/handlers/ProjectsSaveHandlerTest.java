@@ -54,6 +54,10 @@ public class ProjectsSaveHandlerTest {
         assertEquals(project.protractorShapes[0].getAngle(1), loaded.protractorShapes[0].getAngle(1), 0.001);
         assertEquals(project.getRuler().ratio, loaded.getRuler().ratio, 1e-9);
         assertTrue(Long.parseLong(ProjectsSaveHandler.getAllAsJSONArray(c).getJSONObject(0).getString("DATE")) >= before);
+
+        Project noRuler = new Project(c, "{\"PROJECT_ID\":7,\"NAME\":\"Roof\"}");
+        assertEquals("Roof", noRuler.name);
+        assertEquals(100, noRuler.getRuler().knownLength, 0);
     }
 
     @Test
