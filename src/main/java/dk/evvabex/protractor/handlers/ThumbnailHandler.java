@@ -82,22 +82,18 @@ public class ThumbnailHandler {
 
             Project tmpProject = null;
 
-            SessionProvider sp = sessionProvider;
-
             // A repeat request for an id that is already listed skips the work and returns null,
             // so no listener is called.
             if (!updatedIds.contains(project.projectId)) {
                 updatedIds.add(project.projectId);
                 try {
                     File file = project.getScreenShotFileDest();
-                    CanvasUtil mCanvasUtil;
-                    mCanvasUtil = new CanvasUtil(sp);
-                    Bitmap myBitmap = mCanvasUtil.getSnapshot(project);
+                    Bitmap bitmap = new CanvasUtil(sessionProvider).getSnapshot(project);
                     FileOutputStream ostream = new FileOutputStream(file);
                     try {
                         Log.d(TAG, "doInBackground() returned: osteam");
                         // PNG is lossless, so the quality value 90 has no effect on the output.
-                        myBitmap.compress(Bitmap.CompressFormat.PNG, 90, ostream);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, ostream);
                         Log.d(TAG, "doInBackground() returned: compress");
                         ostream.flush();
                         Log.d(TAG, "doInBackground() returned: flush");

@@ -119,9 +119,7 @@ public class Orientation implements SensorEventListener {
     }
 
     public float getX() {
-        float res = 0;
-        res = (average(xBuffer));
-        return res;
+        return average(xBuffer);
     }
 
     public float getY() {
@@ -170,8 +168,8 @@ public class Orientation implements SensorEventListener {
         h = sessionProvider.displayMetrics.heightPixels;
 
         // For example, a 1080 px wide screen with 50 samples gives 21.6 px per one-degree tick.
-        sampleWidthX = (float) w * 1f / samplesX;
-        sampleWidthY = (float) h * 1f / samplesY;
+        sampleWidthX = w / samplesX;
+        sampleWidthY = h / samplesY;
 
     }
 

@@ -120,12 +120,10 @@ public class ProtractorShape extends PointG {
         // Clips the path to its own bounding box so the region covers exactly the filled polygon.
         region.setPath(path, region);
         RegionIterator it = new RegionIterator(region);
-        int i = 0;
         float area = 0;
         Rect r = new Rect();
         while (it.next(r)) {
 
-            i++;
             // The area is a pixel count summed over the rectangles of the region, so it is whole
             // pixels in screen units.
             area += r.width() * r.height();

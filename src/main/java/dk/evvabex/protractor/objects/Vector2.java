@@ -41,8 +41,6 @@ public class Vector2 {
         PointF pointDiff = new PointF();
 
         ProtractorShapeUtil.pointSubtract(p1,p2,pointDiff);
-        this.x = 0;
-        this.y = 0;
         this.x = pointDiff.x;
         this.y = pointDiff.y;
     }
@@ -65,7 +63,7 @@ public class Vector2 {
     }
 
     public float length(){
-        return (float) Math.sqrt((double)(this.x*this.x+this.y*this.y));
+        return (float) Math.sqrt(this.x*this.x+this.y*this.y);
     }
 
     public Vector2 getUnitVector(){

@@ -158,12 +158,12 @@ public class ModeUtil {
         showView(buttonRuler, true);
         showView(buttonToggleLevelSensor, sensorIsAvliable);
 
-        setViewVisible((View) buttonHelp);
-        setViewVisible((View) buttonCamera);
-        setViewVisible((View) buttonSelectFromGallery);
-        setViewVisible((View) buttonSave);
-        setViewVisible((View) buttonOpen);
-        setViewVisible((View) buttonSend);
+        setViewVisible(buttonHelp);
+        setViewVisible(buttonCamera);
+        setViewVisible(buttonSelectFromGallery);
+        setViewVisible(buttonSave);
+        setViewVisible(buttonOpen);
+        setViewVisible(buttonSend);
         setViewVisible(contextToolbar);
 
         setViewVisible(buttonMenu);
@@ -295,7 +295,7 @@ public class ModeUtil {
 
     public boolean toggleRuler() {
         // An unset ruler flag counts as off, so the first toggle turns the ruler on.
-        boolean newMode = ((features.get(MODE_RULER) == null || !features.get(MODE_RULER)) ? true : false);
+        boolean newMode = features.get(MODE_RULER) == null || !features.get(MODE_RULER);
         modeRuler(newMode);
 
         return newMode;
@@ -317,7 +317,7 @@ public class ModeUtil {
 
     public void toggleRulerSettings() {
         modeRulerSettings(features.get(MODE_RULER_SETTINGS) == null ||
-                !features.get(MODE_RULER_SETTINGS) ? true : false);
+                !features.get(MODE_RULER_SETTINGS));
     }
 
     /**
@@ -340,8 +340,7 @@ public class ModeUtil {
      * once per call.
      */
     private void setMode(String mode, boolean value) {
-        if (value == true) features.put(mode, true);
-        else features.put(mode, false);
+        features.put(mode, value);
 
         updateUi();
     }
@@ -401,6 +400,6 @@ public class ModeUtil {
      */
     public boolean drawActive() {
 
-        return (getFeature(MODE_ORIENTATION) || getFeature(MODE_CAMERA)) ? true : false;
+        return getFeature(MODE_ORIENTATION) || getFeature(MODE_CAMERA);
     }
 }

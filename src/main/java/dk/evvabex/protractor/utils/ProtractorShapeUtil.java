@@ -42,20 +42,15 @@ public class ProtractorShapeUtil {
      */
     public static float pointDegree(PointF centerP, PointF bottomP, PointF topP) {
 
-        PointF point1 = new PointF();
-        pointSubtract(bottomP, centerP, point1);
         Vector2 vector1 = new Vector2(pointSubtract(bottomP, centerP));
 
 
-        PointF point2 = new PointF();
-        pointSubtract(topP, centerP, point2);
         // This constructor takes the two points in a different form from vector1, so the direction
         // it gives depends on Vector2. Changing one vector's direction without the other changes
         // the angle to 180 minus the angle.
         Vector2 vector2 = new Vector2(topP, centerP);
 
-        float result = (float) Math.toDegrees(Math.acos(vectorSkalar(vector1, vector2) / (vector1.length() * vector2.length())));
-        return result;
+        return (float) Math.toDegrees(Math.acos(vectorSkalar(vector1, vector2) / (vector1.length() * vector2.length())));
     }
 
     public static float vectorSkalar(Vector2 v1, Vector2 v2) {
