@@ -322,11 +322,11 @@ public class ProtractorActivity extends AppCompatActivity implements SurfaceHold
                 sessionProvider.getProject().selectedPoint != null &&
                         sessionProvider.getProject().getSelectedProtractorShape().getPoints().length == 2) {
             if (sessionProvider.getProject().selectedPoint.getParent() instanceof ProtractorShape) {
-                ProtractorShape parrent = (ProtractorShape) sessionProvider.getProject().selectedPoint.getParent();
+                ProtractorShape parent = (ProtractorShape) sessionProvider.getProject().selectedPoint.getParent();
                 // On a two-point shape the new point goes in directly at the selected point's
                 // index, without switching to add-point mode.
-                parrent.addPoint(parrent.getPointInt(sessionProvider.getProject().selectedPoint));
-                parrent.update();
+                parent.addPoint(parent.getPointInt(sessionProvider.getProject().selectedPoint));
+                parent.update();
             }
         } else {
             Toast.makeText(this, "Please select a point", Toast.LENGTH_SHORT).show();
@@ -400,7 +400,7 @@ public class ProtractorActivity extends AppCompatActivity implements SurfaceHold
     }
 
     public void clickHelp(View view) {
-        Intent projectsIntent = new Intent(this, Help.class);
-        startActivity(projectsIntent);
+        Intent helpIntent = new Intent(this, Help.class);
+        startActivity(helpIntent);
     }
 }

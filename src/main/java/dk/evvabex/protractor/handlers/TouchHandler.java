@@ -93,29 +93,29 @@ public class TouchHandler implements View.OnTouchListener {
         // to shapes mode and clear the selection.
         if (sessionProvider.modeUtil.getFeature("MODE_SELECT_POINTS")) {
             // select mode for adding points to shape
-            PointG temp = getPoint(sessionProvider, touchPoint);
-            if (temp == null) {
+            PointG tappedPoint = getPoint(sessionProvider, touchPoint);
+            if (tappedPoint == null) {
                 // no point selected
                 sessionProvider.modeUtil.modeShapes();
 
             } else {
                 //a point is selected
-                Log.d(TAG, "onTouch() returned: " + temp);
-                if (temp.getParent() instanceof ProtractorShape) {
+                Log.d(TAG, "onTouch() returned: " + tappedPoint);
+                if (tappedPoint.getParent() instanceof ProtractorShape) {
                     // the selected point has a shape
-                    ProtractorShape tempShape = (ProtractorShape) temp.getParent();
-                    Log.d(TAG, "onTouch() returned: " + tempShape);
+                    ProtractorShape tappedShape = (ProtractorShape) tappedPoint.getParent();
+                    Log.d(TAG, "onTouch() returned: " + tappedShape);
                     // If the tapped point is next to the currently selected point in either
                     // direction, a point is inserted into the shape between them. The index passed
                     // to addPoint differs with the direction.
-                    if (tempShape.getNextPoint(temp).equals(sessionProvider.getProject().selectedPoint)) {
+                    if (tappedShape.getNextPoint(tappedPoint).equals(sessionProvider.getProject().selectedPoint)) {
                         // add the currently selectedPoint before the seleced point in the points list
-                        tempShape.addPoint(tempShape.nextPoint(tempShape.getPointInt(temp)));
+                        tappedShape.addPoint(tappedShape.nextPoint(tappedShape.getPointInt(tappedPoint)));
 
 
-                    } else if (tempShape.getPrevPoint(temp).equals(sessionProvider.getProject().selectedPoint)) {
+                    } else if (tappedShape.getPrevPoint(tappedPoint).equals(sessionProvider.getProject().selectedPoint)) {
                         // add the currently selectedPoint after the seleced point in the points list
-                        tempShape.addPoint(tempShape.getPointInt(temp));
+                        tappedShape.addPoint(tappedShape.getPointInt(tappedPoint));
 
 
                     }

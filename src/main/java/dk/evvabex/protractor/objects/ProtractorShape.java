@@ -199,19 +199,19 @@ public class ProtractorShape extends PointG {
         return this.points[i].angle;
     }
 
-    public String getAngleString(int i, SessionProvider project) {
+    public String getAngleString(int i, SessionProvider sessionProvider) {
         if (i < points.length) {
-            return getDegreeString(getAngle(i), project);
+            return getDegreeString(getAngle(i), sessionProvider);
         }
         return "";
     }
 
     @NonNull
-    public static String getDegreeString(float angle, SessionProvider project) {
+    public static String getDegreeString(float angle, SessionProvider sessionProvider) {
         String s;
 
         // With 2 decimals the format becomes "%.02f", so 45.678 shows as "45.68°".
-        s = String.format("%.0" + String.valueOf(project.decimalPoints) + "f", angle);
+        s = String.format("%.0" + String.valueOf(sessionProvider.decimalPoints) + "f", angle);
         s += "°";
         return s;
     }

@@ -170,9 +170,9 @@ public class ZoomView {
 
                     // Ratio of the image height to the screen height, used to map screen points to
                     // image pixels. It uses outHeight as decoded and ignores inSampleSize.
-                    double sampledImageSize =  (double)bounds.outHeight/sessionProvider.displayMetrics.heightPixels;
+                    double imageToScreenRatio =  (double)bounds.outHeight/sessionProvider.displayMetrics.heightPixels;
 
-                    calcDecodeRect(point, sessionProvider.zoomView.zoomViewRect,sessionProvider.zoomView.zoom,sampledImageSize,bounds, zoomDecodeRegion);
+                    calcDecodeRect(point, sessionProvider.zoomView.zoomViewRect,sessionProvider.zoomView.zoom,imageToScreenRatio,bounds, zoomDecodeRegion);
 
                     // A region wholly outside the image is not decoded; the earlier zoomBitmap
                     // stays in place.

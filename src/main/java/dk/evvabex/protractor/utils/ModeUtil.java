@@ -86,10 +86,10 @@ public class ModeUtil {
      * null check. modeDefault runs last because updateUi needs all views and the listeners in
      * place.
      */
-    public ModeUtil(Context context, Activity activity, SessionProvider project) {
+    public ModeUtil(Context context, Activity activity, SessionProvider sessionProvider) {
         this.c = context;
         this.activity = activity;
-        this.sessionProvider = project;
+        this.sessionProvider = sessionProvider;
 
         this.buttonMenu = (ImageButton) activity.findViewById(R.id.button_menu);
         this.buttonRuler = (ImageButton) activity.findViewById(R.id.button_ruler);
@@ -345,8 +345,8 @@ public class ModeUtil {
         updateUi();
     }
 
-    public void setAll(Boolean vissible) {
-        if (vissible)
+    public void setAll(Boolean visible) {
+        if (visible)
             for (View v : all)
                 setViewVisible(v);
         else

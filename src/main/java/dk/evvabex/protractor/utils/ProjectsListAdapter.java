@@ -84,25 +84,25 @@ public class ProjectsListAdapter extends BaseAdapter implements ThumbnailHandler
 
     @SuppressLint("SetTextI18n")
     @Override
-    public View getView(final int position, View conView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
-        if (conView == null) {
+        if (convertView == null) {
             // A recycled convertView is reused, so every field below must be reset on each call.
-            conView = LayoutInflater.from(c).inflate(R.layout.projects_list_view, null);
+            convertView = LayoutInflater.from(c).inflate(R.layout.projects_list_view, null);
         }
 
-        final TextView t1 = (TextView) conView.findViewById(R.id.textView);
-        final TextView t2 = (TextView) conView.findViewById(R.id.textView2);
-        ImageView i = (ImageView) conView.findViewById(R.id.imageView);
+        final TextView nameText = (TextView) convertView.findViewById(R.id.textView);
+        final TextView dateText = (TextView) convertView.findViewById(R.id.textView2);
+        ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
 
         try {
 
             JSONObject projectJson = projectsJ.getJSONObject(position);
             Project project = new Project(c, projectJson);
-            t1.setText(project.name);
+            nameText.setText(project.name);
             // DATE is stored as a string holding epoch milliseconds. It is formatted with the
             // device's own date and time formats.
-            t2.setText(c.getString(R.string.saved) + DateFormat.getDateFormat(c).format(new Date(Long.parseLong(projectsJ.getJSONObject(position).getString("DATE")))) + " " + DateFormat.getTimeFormat(c).format(new Date(Long.parseLong(projectsJ.getJSONObject(position).getString("DATE")))));
+            dateText.setText(c.getString(R.string.saved) + DateFormat.getDateFormat(c).format(new Date(Long.parseLong(projectsJ.getJSONObject(position).getString("DATE")))) + " " + DateFormat.getTimeFormat(c).format(new Date(Long.parseLong(projectsJ.getJSONObject(position).getString("DATE")))));
 
             File file = project.getScreenShotFile();
             // If there is no screenshot, use originalFile
@@ -134,16 +134,16 @@ public class ProjectsListAdapter extends BaseAdapter implements ThumbnailHandler
                     .centerCrop()
                     .placeholder(R.drawable.temp_pattern)
                     .crossFade()
-                    .into(i);
+                    .into(imageView);
 
 
         } catch (JSONException e) {
             e.printStackTrace();
             // A recycled view must not keep the last project's date and picture.
-            t2.setText("");
-            Glide.clear(i);
+            dateText.setText("");
+            Glide.clear(imageView);
         }
-        return conView;
+        return convertView;
     }
 
     @Override

@@ -61,11 +61,11 @@ public class ProtractorShapeUtil {
      * Returns the centroid of the points. An empty array divides 0 by 0 and gives NaN coordinates.
      */
     public static PointF avgPoint(PointF[] points) {
-        PointF totalDistance = new PointF();
+        PointF sum = new PointF();
         for (int i = 0; i < points.length; i++) {
-            totalDistance = pointPlus(totalDistance, points[i]);
+            sum = pointPlus(sum, points[i]);
         }
-        return pointDivided(totalDistance, points.length);
+        return pointDivided(sum, points.length);
     }
 
     public static PointF pointSubtract(PointF p1, PointF p2) {
