@@ -104,7 +104,7 @@ public class ProtractorActivity extends AppCompatActivity implements SurfaceHold
     public void save() {
         // Saving is skipped while camera mode is on, so live-preview state is never written to the
         // project.
-        if (!sessionProvider.modeUtil.getFeature("MODE_CAMERA"))
+        if (!sessionProvider.modeUtil.getFeature(ModeUtil.MODE_CAMERA))
             ProjectsSaveHandler.saveProject(this, sessionProvider.getProject());
     }
 
@@ -273,7 +273,7 @@ public class ProtractorActivity extends AppCompatActivity implements SurfaceHold
     }
 
     public void clickDelete(View view) {
-        if (sessionProvider.modeUtil.getFeature("MODE_SHAPES")) {
+        if (sessionProvider.modeUtil.getFeature(ModeUtil.MODE_SHAPES)) {
             if (sessionProvider.getProject().selectedPoint == null) {
                 Toast.makeText(this, "Please select a point", Toast.LENGTH_SHORT).show();
             } else if (sessionProvider.getProject().getSelectedProtractorShape() == null) {
@@ -294,7 +294,7 @@ public class ProtractorActivity extends AppCompatActivity implements SurfaceHold
     }
 
     public void clickReset(View view) {
-        if (sessionProvider.modeUtil.getFeature("MODE_RULER")) {
+        if (sessionProvider.modeUtil.getFeature(ModeUtil.MODE_RULER)) {
             DialogsUtil.resetRulerDialog(sessionProvider.getProject());
         } else {
             DialogsUtil.resetProtractorshapesDialog(sessionProvider.getProject());

@@ -11,6 +11,7 @@ import dk.evvabex.protractor.objects.Project;
 import dk.evvabex.protractor.objects.ProtractorShape;
 import dk.evvabex.protractor.objects.SessionProvider;
 import dk.evvabex.protractor.surfaces.ProtractorSurface;
+import dk.evvabex.protractor.utils.ModeUtil;
 import dk.evvabex.protractor.utils.ProtractorShapeUtil;
 
 /**
@@ -91,7 +92,7 @@ public class TouchHandler implements View.OnTouchListener {
 
         // This branch runs on every event type, not only on ACTION_DOWN. Both outcomes switch back
         // to shapes mode and clear the selection.
-        if (sessionProvider.modeUtil.getFeature("MODE_SELECT_POINTS")) {
+        if (sessionProvider.modeUtil.getFeature(ModeUtil.MODE_SELECT_POINTS)) {
             // select mode for adding points to shape
             PointG tappedPoint = getPoint(sessionProvider, touchPoint);
             if (tappedPoint == null) {

@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 
 import dk.evvabex.protractor.utils.BitmapUtil;
 import dk.evvabex.protractor.utils.CanvasUtil;
+import dk.evvabex.protractor.utils.ModeUtil;
 
 /**
  * Reads the accelerometer and magnetometer, smooths the orientation angles in ring buffers, and
@@ -132,7 +133,7 @@ public class Orientation implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (sessionProvider.modeUtil.getFeature("MODE_ORIENTATION")) {
+        if (sessionProvider.modeUtil.getFeature(ModeUtil.MODE_ORIENTATION)) {
             if (event.sensor == mAccelerometer) {
                 System.arraycopy(event.values, 0, mLastAccelerometer, 0, event.values.length);
                 mLastAccelerometerSet = true;
@@ -174,7 +175,7 @@ public class Orientation implements SensorEventListener {
     }
 
     public void draw(Canvas c, SessionProvider sessionProvider) {
-        if (sessionProvider.modeUtil.getFeature("MODE_ORIENTATION")) {
+        if (sessionProvider.modeUtil.getFeature(ModeUtil.MODE_ORIENTATION)) {
             float currentOrientationX;
             float currentOrientationY;
             float currentOrientationZ;

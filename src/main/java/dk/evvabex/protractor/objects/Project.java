@@ -202,7 +202,7 @@ public class Project implements Serializable {
     public PointG[] getSelectablePointsArray(ModeUtil modeUtil) {
         selectablePoints.clear();
 
-        if (modeUtil.getFeature("MODE_SHAPES")) {
+        if (modeUtil.getFeature(ModeUtil.MODE_SHAPES)) {
             for (ProtractorShape protractorShape : this.protractorShapes) {
                 selectablePoints.add(protractorShape);
                 for (PointG p : protractorShape.getPoints()) {
@@ -214,7 +214,7 @@ public class Project implements Serializable {
             }
         }
 
-        if (modeUtil.getFeature("MODE_RULER")) {
+        if (modeUtil.getFeature(ModeUtil.MODE_RULER)) {
             selectablePoints.add(ruler.p1());
             selectablePoints.add(ruler.p2());
             selectablePoints.add(ruler);
@@ -222,7 +222,7 @@ public class Project implements Serializable {
 
         // In this mode the neighbours on either side of the selected corner become selectable as
         // well.
-        if (modeUtil.getFeature("MODE_SELECT_POINTS")) {
+        if (modeUtil.getFeature(ModeUtil.MODE_SELECT_POINTS)) {
             if (selectedPoint != null && selectedPoint.getParent() instanceof ProtractorShape) {
                 selectablePoints.add(((ProtractorShape) selectedPoint.getParent()).getNextPoint(selectedPoint));
                 selectablePoints.add(((ProtractorShape) selectedPoint.getParent()).getPrevPoint(selectedPoint));

@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 
 import dk.evvabex.protractor.objects.Project;
 import dk.evvabex.protractor.objects.SessionProvider;
+import dk.evvabex.protractor.utils.ModeUtil;
 
 /**
  * A transparent surface above the camera preview; its thread draws the project, the ruler, the
@@ -72,8 +73,8 @@ public class ProtractorSurface extends SurfaceView implements Runnable {
     public void drawFrame(Canvas canvas) {
         Project project = sessionProvider.getProject();
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        sessionProvider.canvasUtil.drawProject(canvas, project, !sessionProvider.modeUtil.getFeature("MODE_CAMERA"));
-        if (sessionProvider.modeUtil.getFeature("MODE_RULER")) {
+        sessionProvider.canvasUtil.drawProject(canvas, project, !sessionProvider.modeUtil.getFeature(ModeUtil.MODE_CAMERA));
+        if (sessionProvider.modeUtil.getFeature(ModeUtil.MODE_RULER)) {
             sessionProvider.canvasUtil.drawRuler(canvas, project.getRuler());
         }
         PointF selected = project.selectedPoint;
